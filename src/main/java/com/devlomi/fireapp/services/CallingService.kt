@@ -126,7 +126,7 @@ class CallingService: Service(),ProximitySensor.Listener,AudioManager.OnAudioFoc
                     endCall(CallEndReason.LOCAL_HUNG_UP)
                 }
                 is CallingStateEvent.ActivityPaused ->{
-                    MyApp.onPaused()
+                    MyApp.markPaused()
 
 
                         if (isVideoCall){
@@ -144,7 +144,7 @@ class CallingService: Service(),ProximitySensor.Listener,AudioManager.OnAudioFoc
 
                 }
                 is CallingStateEvent.ActivityResumed ->{
-                    MyApp.onResumed()
+                    MyApp.markResumed()
                     if (isVideoCall){
                         for (uid in videoUids.keys) {
                             val b = videoUids[uid]
@@ -168,16 +168,13 @@ class CallingService: Service(),ProximitySensor.Listener,AudioManager.OnAudioFoc
 
                 is  CallingStateEvent.Retry ->{
                       val fireCall = currentCall?:return
-                      // Passing true skips the ringback and the Firebase save of an outgoing call
-                      // on retry.
-                      startOutgoingCall(fireCall,true)
+                      // The call's own direction: an outgoing call rings the callee again.
+                      startOutgoingCall(fireCall,isIncoming)
                 }
                 is CallingStateEvent.RejectCall ->rejectCallLocally()
                 is CallingStateEvent.StopRingtone ->{
-                    // Only the ringback of an outgoing call is stopped here; an incoming ringtone
-                    // is left alone.
-                    if (!isIncoming)
-                        ringtonePlayer?.stop()
+                    // Silences the incoming ringtone or the ringback of an outgoing call.
+                    ringtonePlayer?.stop()
                 }
                 is CallingStateEvent.Ready ->{
                     // Replays the full call state, so a newly attached screen matches the service.
@@ -305,9 +302,9 @@ class CallingService: Service(),ProximitySensor.Listener,AudioManager.OnAudioFoc
 
         stopProximityAlert()
 
-        // Must run before callDuration is reset to 0 below, or the stored duration would always be
-        // zero.
-        currentCall?.let {
+        // Must run before callDuration is reset to 0 below, and only while the duration timer of
+        // the call runs: a second clean-up (onDestroy after stopSelf) must not store zero.
+        if (durationTimer != null) currentCall?.let {
             CallRepository.getInstance().updateDuration(it.callId, callDuration.toInt())
         }
 
@@ -319,9 +316,9 @@ class CallingService: Service(),ProximitySensor.Listener,AudioManager.OnAudioFoc
         durationTimer=null
         timeoutTimer=null
         callDuration=0
-        // A disposed CompositeDisposable disposes anything added to it later, so any subscription
-        // added after this point is cancelled immediately.
-        disposables.dispose()
+        // clear() keeps the container usable, so the next call on this service can arm its timers
+        // and listeners again.
+        disposables.clear()
         LocalBroadcastManager.getInstance(this).sendBroadcast(
             Intent("finish_calling_activity"))
 
@@ -349,7 +346,7 @@ class CallingService: Service(),ProximitySensor.Listener,AudioManager.OnAudioFoc
 
     private fun allRemoteVideoOff(): Boolean {
 
-        return videoUids.isEmpty()||videoUids.all { it.value }
+        return videoUids.isEmpty()||videoUids.none { it.value }
     }
 
     /**
@@ -363,7 +360,7 @@ class CallingService: Service(),ProximitySensor.Listener,AudioManager.OnAudioFoc
             videoUids.remove(uid)
             answeredUids.remove(uid)
             postViewEvent(CallingViewEvent.UserLeft(uid))
-            // allRemoteVideoOff is true when no uid is tracked or every tracked value is true.
+            // allRemoteVideoOff is true when no uid is tracked or no tracked uid has video on.
             if (videoUids.isEmpty()||allRemoteVideoOff()) {
                 postViewEvent(CallingViewEvent.NoRemoteUsers)
             }
@@ -494,12 +491,13 @@ class CallingService: Service(),ProximitySensor.Listener,AudioManager.OnAudioFoc
         postViewEvent(CallingViewEvent.DurationReset)
         if (durationTimer==null) {
             val seconds = 1L
-            // interval emits 0, 1, 2… starting one second after subscribing, so UpdateDuration(n)
-            // arrives at n+1 seconds. It runs on the computation scheduler, so these events are
-            // posted off the main thread.
+            // interval emits 0, 1, 2… starting one second after subscribing, so n+1 is the whole
+            // seconds since the first join. It runs on the computation scheduler, so these events
+            // are posted off the main thread.
             durationTimer = Observable.interval(seconds, TimeUnit.SECONDS)
                 .subscribe({
-                    postViewEvent(CallingViewEvent.UpdateDuration(it))
+                    callDuration = it + 1
+                    postViewEvent(CallingViewEvent.UpdateDuration(callDuration))
                 }, {
 
                 })
@@ -518,7 +516,7 @@ class CallingService: Service(),ProximitySensor.Listener,AudioManager.OnAudioFoc
         currentCall?.apply {
             // 4 is the direction of an incoming call
             if (direction== 4) {
-                if (isGroup) callManager.setGroupCallStarted(callId, user.uid) else callManager.setCallEnded(callId, user.uid, true)
+                if (isGroup) callManager.setGroupCallStarted(callId, user.uid)
                 CallRepository.getInstance().markAsCalling(callId)
 
                 val notifier = CallNotifier(this@CallingService)
@@ -613,9 +611,8 @@ class CallingService: Service(),ProximitySensor.Listener,AudioManager.OnAudioFoc
             rtcEngine.disableVideo()
 
         }
-        // Video calls start with the speaker flag on and voice calls with it off. Only the flag is
-        // set here; Ready reports it to the screen.
-        speakerphoneOn=fireCall.isVideo
+        // Video calls start with the speaker on and voice calls with it off.
+        setSpeakerphone(fireCall.isVideo)
 
 
         // Armed before joining, so the call ends after callTimeoutDuration seconds if nobody

@@ -1,0 +1,4 @@
+package com.devlomi.fireapp.model.realms
+
+/** [jid] is the chat's id: the sender's phone. */
+class Message(val messageId: String, val jid: String, val content: String, val timestamp: Long)

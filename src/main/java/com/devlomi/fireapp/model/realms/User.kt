@@ -1,0 +1,3 @@
+package com.devlomi.fireapp.model.realms
+
+class User(val uid: String)

@@ -1,0 +1,3 @@
+package rtc
+
+enum class CallEndReason { LOCAL_HUNG_UP, REMOTE_HUNG_UP, LOCAL_REJECTED, REMOTE_REJECTED, NO_ANSWER, ERROR }
