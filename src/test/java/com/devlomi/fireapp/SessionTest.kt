@@ -1,5 +1,7 @@
 package com.devlomi.fireapp
 
+import android.app.Activity
+import android.app.KeyguardManager
 import android.content.Intent
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.devlomi.fireapp.activities.BaseActivity
@@ -71,6 +73,15 @@ class SessionTest : AppTest() {
             startMain().pause().stop().destroy()
             assertEquals("$enabled $interval", if (locks == true) LockscreenActivity::class.java.name else null, nextScreen())
         }
+    }
+
+    @Test
+    fun unlockingStoresTheTimeAndCloses() {
+        shadowOf(app.getSystemService(KeyguardManager::class.java)).setIsDeviceSecure(true)
+        val lock = screen(LockscreenActivity::class.java).setup().get()
+        shadowOf(lock).receiveResult(shadowOf(lock).nextStartedActivityForResult.intent, Activity.RESULT_OK, null)
+        assertTrue(lock.isFinishing)
+        assertTrue(System.currentTimeMillis() - prefs.getLong("lock_time", 0) < 5_000)
     }
 
     @Test
