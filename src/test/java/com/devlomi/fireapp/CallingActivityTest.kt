@@ -12,6 +12,7 @@ import helpers.CallActionType
 import helpers.CallRepository
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
@@ -46,6 +47,7 @@ class CallingActivityTest : AppTest() {
         pass(2)
         assertEquals("ANSWERED", screen.findViewById<TextView>(R.id.status)!!.text)
         assertEquals("00:02", screen.findViewById<TextView>(R.id.duration)!!.text)
+        assertNull(valueAt("callEnds/c4"))
 
         screen.findViewById<TextView>(R.id.hang_up)!!.performClick()
         idle()

@@ -178,11 +178,12 @@ class CallingServiceTest : AppTest() {
         engine.handler.apply {
             onUserEnableVideo(7, true)
             onUserMuteVideo(7, true)
+            onUserMuteVideo(7, false)
             onConnectionStateChanged(3, 0)
             onUserOffline(7, 1)
         }
         idle()
-        assertEquals(listOf(UserVideoChanged(7, true), UserVideoStopped(7), CallStateChanged(CallState.CONNECTED), UserOffline(7)), events.takeLast(4))
+        assertEquals(listOf(UserVideoChanged(7, true), UserVideoStopped(7), UserVideoChanged(7, true), CallStateChanged(CallState.CONNECTED), UserOffline(7)), events.takeLast(5))
         engine.handler.onUserOffline(7, 0)
         idle()
         assertEquals(listOf(REMOTE_HUNG_UP), ended())
@@ -226,11 +227,18 @@ class CallingServiceTest : AppTest() {
     }
 
     @Test
-    fun screenPauseAndResumeReachApp() {
+    fun screenPauseAndResumeReachAppAndRemoteVideo() {
+        outgoing("out9", video = true)
+        engine.handler.apply {
+            onUserMuteVideo(7, true)
+            onUserMuteVideo(8, false)
+        }
+        idle()
         send(ActivityResumed)
-        assertTrue(MyApp.isInForeground)
+        assertTrue(MyApp.isInForeground && engine.mutedRemoteVideo.isEmpty())
         send(ActivityPaused)
         assertFalse(MyApp.isInForeground)
+        assertEquals(setOf(7), engine.mutedRemoteVideo)
     }
 
     @Test

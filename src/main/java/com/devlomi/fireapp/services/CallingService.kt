@@ -133,7 +133,7 @@ class CallingService: Service(),ProximitySensor.Listener,AudioManager.OnAudioFoc
                             for (uid in videoUids.keys) {
                                 val b = videoUids[uid] ?: continue
                                 if (!b) {
-                                    rtcEngine.muteRemoteVideoStream(uid, false)
+                                    rtcEngine.muteRemoteVideoStream(uid, true)
                                 }
                                 postViewEvent(CallingViewEvent.UserVideoStopped(uid))
                                 postViewEvent(CallingViewEvent.UserVideoChanged(uid,b))
@@ -149,7 +149,7 @@ class CallingService: Service(),ProximitySensor.Listener,AudioManager.OnAudioFoc
                         for (uid in videoUids.keys) {
                             val b = videoUids[uid]
                             if (b != null && !b) {
-                                rtcEngine.muteRemoteVideoStream(uid, true)
+                                rtcEngine.muteRemoteVideoStream(uid, false)
                             }
 
                         }
@@ -371,8 +371,8 @@ class CallingService: Service(),ProximitySensor.Listener,AudioManager.OnAudioFoc
 
     override fun onUserVideoChanged(uid: Int, muted: Int) {
         Handler(Looper.getMainLooper()).post {
-            videoUids[uid] = false
-            postViewEvent( CallingViewEvent.UserVideoStopped(uid))
+            videoUids[uid] = muted == 0
+            postViewEvent(if (muted == 0) CallingViewEvent.UserVideoChanged(uid, true) else CallingViewEvent.UserVideoStopped(uid))
         }
 
 

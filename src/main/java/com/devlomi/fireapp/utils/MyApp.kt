@@ -34,7 +34,7 @@ class MyApp : Application() {
             }
 
             override fun onUserMuteVideo(uid: Int, muted: Boolean) {
-                if (muted) callEventListener?.onUserVideoChanged(uid, 1)
+                callEventListener?.onUserVideoChanged(uid, if (muted) 1 else 0)
             }
 
             override fun onUserEnableVideo(uid: Int, enabled: Boolean) {
