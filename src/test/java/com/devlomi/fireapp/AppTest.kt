@@ -4,6 +4,8 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.os.Looper
+import com.devlomi.fireapp.model.realms.FireCall
+import com.devlomi.fireapp.model.realms.User
 import com.devlomi.fireapp.utils.MyApp
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.FirebaseUser
@@ -12,6 +14,7 @@ import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.database.ValueEventListener
 import events.CallingViewEvent
 import helpers.Cache
+import helpers.CallRepository
 import io.reactivex.plugins.RxJavaPlugins
 import io.reactivex.schedulers.TestScheduler
 import java.util.concurrent.TimeUnit
@@ -61,6 +64,10 @@ abstract class AppTest {
     fun onViewEvent(event: CallingViewEvent) {
         events += event
     }
+
+    /** A call with the peer "peer", in the call log; direction 4 is incoming. */
+    fun call(id: String, direction: Int = 4, video: Boolean = false, group: Boolean = false, channel: String = "ch") =
+        FireCall(id, User("peer"), "+200", 1, direction, video, group, channel).also { CallRepository.getInstance().save(it) }
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 

@@ -5,11 +5,9 @@ import android.content.Intent
 import android.widget.TextView
 import com.devlomi.fireapp.activities.calling.CallingActivity
 import com.devlomi.fireapp.model.realms.FireCall
-import com.devlomi.fireapp.model.realms.User
 import com.devlomi.fireapp.services.CallingService
 import events.CallingViewEvent.CallEnded
 import helpers.CallActionType
-import helpers.CallRepository
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
@@ -22,10 +20,7 @@ import rtc.CallEndReason
 class CallingActivityTest : AppTest() {
     private val service by lazy { Robolectric.buildService(CallingService::class.java).create() }
 
-    private fun call(direction: Int) = FireCall("c$direction", User("peer"), "+200", 1, direction, false, false, "ch")
-        .also { CallRepository.getInstance().save(it) }
-
-    private fun ring() = call(4).also {
+    private fun ring() = call("c4").also {
         service.withIntent(CallingService.createIntent(app, it, CallActionType.INCOMING_CALL)).startCommand(0, 1)
     }
 
@@ -56,7 +51,7 @@ class CallingActivityTest : AppTest() {
 
     @Test
     fun screenOpenedForOutgoingCallStartsIt() {
-        open(call(1))
+        open(call("c1", 1))
         assertNotNull(valueAt("userCalls/peer/c1"))
     }
 

@@ -8,7 +8,6 @@ import android.media.MediaPlayer
 import android.media.ToneGenerator
 import com.devlomi.fireapp.activities.calling.CallingActivity
 import com.devlomi.fireapp.model.realms.FireCall
-import com.devlomi.fireapp.model.realms.User
 import com.devlomi.fireapp.services.CallingService
 import com.devlomi.fireapp.utils.MyApp
 import events.CallingStateEvent.*
@@ -52,9 +51,6 @@ class CallingServiceTest : AppTest() {
     fun destroyService() {
         runCatching { service.destroy() }
     }
-
-    private fun call(id: String, direction: Int = 4, video: Boolean = false, group: Boolean = false, channel: String = "ch") =
-        FireCall(id, User("peer"), "+200", 1, direction, video, group, channel).also { CallRepository.getInstance().save(it) }
 
     private fun command(call: FireCall, action: Int) {
         service.withIntent(CallingService.createIntent(app, call, action)).startCommand(0, 1)
