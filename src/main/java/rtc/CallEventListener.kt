@@ -5,7 +5,7 @@ interface CallEventListener {
     fun onUserJoined(uid: Int)
 
     /** The uid left the channel. */
-    fun onUserMuteChanged(uid: Int, muted: Int)
+    fun onUserLeft(uid: Int, reason: Int)
 
     fun onUserVideoChanged(uid: Int, muted: Int)
 
@@ -13,5 +13,5 @@ interface CallEventListener {
     fun onRtcDataEvent(eventType: Int, data: Array<Any?>)
 
     /** The uid dropped out of [channel]. */
-    fun onRtcStatusEvent(channel: String?, uid: Int, reason: Int)
+    fun onUserDropped(channel: String?, uid: Int, reason: Int)
 }

@@ -350,10 +350,10 @@ class CallingService: Service(),ProximitySensor.Listener,AudioManager.OnAudioFoc
     }
 
     /**
-     * Whatever the muted value, the uid is treated as gone. A one-to-one call ends once no
+     * Whatever the reason, the uid is treated as gone. A one-to-one call ends once no
      * answered uid remains; group calls keep running.
      */
-    override fun onUserMuteChanged(uid: Int, muted: Int) {
+    override fun onUserLeft(uid: Int, reason: Int) {
         // Engine callbacks are posted to the main looper before they touch the uid maps or the
         // call state.
         Handler(Looper.getMainLooper()).post {
@@ -452,7 +452,7 @@ class CallingService: Service(),ProximitySensor.Listener,AudioManager.OnAudioFoc
         }
     }
 
-    override fun onRtcStatusEvent(channel: String?, uid: Int, reason: Int) {
+    override fun onUserDropped(channel: String?, uid: Int, reason: Int) {
         Handler(Looper.getMainLooper()).post {
             postViewEvent(CallingViewEvent.UserOffline(uid))
         }

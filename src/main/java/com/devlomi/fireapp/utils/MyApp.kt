@@ -29,8 +29,8 @@ class MyApp : Application() {
 
             /** Reason 1: the peer dropped out; any other: it left. */
             override fun onUserOffline(uid: Int, reason: Int) {
-                if (reason == 1) callEventListener?.onRtcStatusEvent(audioSettings?.channelName, uid, reason)
-                else callEventListener?.onUserMuteChanged(uid, reason)
+                if (reason == 1) callEventListener?.onUserDropped(audioSettings?.channelName, uid, reason)
+                else callEventListener?.onUserLeft(uid, reason)
             }
 
             override fun onUserMuteVideo(uid: Int, muted: Boolean) {
