@@ -93,7 +93,7 @@ class CallingService: Service(),ProximitySensor.Listener,AudioManager.OnAudioFoc
         fun handleStateEvent(stateEvent: CallingStateEvent) {
             when(stateEvent){
                 is  CallingStateEvent.StartCall ->{
-                   startOutgoingCall(stateEvent.fireCall,stateEvent.isIncoming)
+                   startCall(stateEvent.fireCall,stateEvent.isIncoming)
 
                 }
                 is CallingStateEvent.ToggleSpeaker ->{
@@ -131,12 +131,12 @@ class CallingService: Service(),ProximitySensor.Listener,AudioManager.OnAudioFoc
 
                         if (isVideoCall){
                             for (uid in videoUids.keys) {
-                                val b = videoUids[uid] ?: continue
-                                if (!b) {
+                                val videoOn = videoUids[uid] ?: continue
+                                if (!videoOn) {
                                     rtcEngine.muteRemoteVideoStream(uid, true)
                                 }
                                 postViewEvent(CallingViewEvent.UserVideoStopped(uid))
-                                postViewEvent(CallingViewEvent.UserVideoChanged(uid,b))
+                                postViewEvent(CallingViewEvent.UserVideoChanged(uid,videoOn))
 
                             }
 
@@ -147,8 +147,8 @@ class CallingService: Service(),ProximitySensor.Listener,AudioManager.OnAudioFoc
                     MyApp.markResumed()
                     if (isVideoCall){
                         for (uid in videoUids.keys) {
-                            val b = videoUids[uid]
-                            if (b != null && !b) {
+                            val videoOn = videoUids[uid]
+                            if (videoOn != null && !videoOn) {
                                 rtcEngine.muteRemoteVideoStream(uid, false)
                             }
 
@@ -169,7 +169,7 @@ class CallingService: Service(),ProximitySensor.Listener,AudioManager.OnAudioFoc
                 is  CallingStateEvent.Retry ->{
                       val fireCall = currentCall?:return
                       // The call's own direction: an outgoing call rings the callee again.
-                      startOutgoingCall(fireCall,isIncoming)
+                      startCall(fireCall,isIncoming)
                 }
                 is CallingStateEvent.RejectCall ->rejectCallLocally()
                 is CallingStateEvent.StopRingtone ->{
@@ -537,12 +537,12 @@ class CallingService: Service(),ProximitySensor.Listener,AudioManager.OnAudioFoc
 
 
     private fun setVideoEncoding(
-        video_dimensions: VideoEncoderConfiguration.VideoDimensions, frameRate: VideoEncoderConfiguration.FRAME_RATE, audioChannel: String?,
+        videoDimensions: VideoEncoderConfiguration.VideoDimensions, frameRate: VideoEncoderConfiguration.FRAME_RATE, audioChannel: String?,
         audioSource: String?
     ) {
         rtcEngine.setVideoEncoderConfiguration(
             VideoEncoderConfiguration(
-                video_dimensions, frameRate, VideoEncoderConfiguration.STANDARD_BITRATE,
+                videoDimensions, frameRate, VideoEncoderConfiguration.STANDARD_BITRATE,
                 VideoEncoderConfiguration.ORIENTATION_MODE.ORIENTATION_MODE_FIXED_PORTRAIT
             )
         )
@@ -558,11 +558,11 @@ class CallingService: Service(),ProximitySensor.Listener,AudioManager.OnAudioFoc
         channelName=channel
         // The engine returns 0 on success. The channel name is recorded in audioSettings only
         // then; any other result ends the call with ERROR below.
-        val joinChannel = rtcEngine.joinChannel(null, channel, null, uid)
-        if (joinChannel == 0) {
+        val result = rtcEngine.joinChannel(null, channel, null, uid)
+        if (result == 0) {
             audioSettings.channelName = channel
         }
-        return joinChannel
+        return result
     }
 
     private fun leaveChannel() {
@@ -590,7 +590,7 @@ class CallingService: Service(),ProximitySensor.Listener,AudioManager.OnAudioFoc
         cleanUpCall()
         super.onDestroy()
     }
-    fun startOutgoingCall(fireCall: FireCall, isIncoming: Boolean) {
+    fun startCall(fireCall: FireCall, isIncoming: Boolean) {
         MyApp.isInCall = true
         this.currentCall = fireCall
         this.isIncoming=isIncoming
@@ -628,7 +628,7 @@ class CallingService: Service(),ProximitySensor.Listener,AudioManager.OnAudioFoc
 
 
             if (!isIncoming) {
-                val listeningObservable = if (fireCall.isGroup) {
+                val subscription = if (fireCall.isGroup) {
                     callManager.saveOutgoingGroupCallOnFirebase(fireCall,fireCall.user.uid)
                         .subscribe({
 
@@ -658,9 +658,9 @@ class CallingService: Service(),ProximitySensor.Listener,AudioManager.OnAudioFoc
                     })
                 }
 
-                // The group subscription is added here; the one-to-one branch adds its own
-                // subscriptions inline.
-                listeningObservable
+                // Adds the group save, or the one-to-one end listener; the one-to-one save is
+                // added inline.
+                subscription
                     .addTo(disposables)
             }
 
