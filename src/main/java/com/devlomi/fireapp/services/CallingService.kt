@@ -490,11 +490,10 @@ class CallingService: Service(),ProximitySensor.Listener,AudioManager.OnAudioFoc
         timeoutTimer?.dispose()
         postViewEvent(CallingViewEvent.DurationReset)
         if (durationTimer==null) {
-            val seconds = 1L
             // interval emits 0, 1, 2… starting one second after subscribing, so n+1 is the whole
             // seconds since the first join. It runs on the computation scheduler, so these events
             // are posted off the main thread.
-            durationTimer = Observable.interval(seconds, TimeUnit.SECONDS)
+            durationTimer = Observable.interval(1, TimeUnit.SECONDS)
                 .subscribe({
                     callDuration = it + 1
                     postViewEvent(CallingViewEvent.UpdateDuration(callDuration))
@@ -548,10 +547,7 @@ class CallingService: Service(),ProximitySensor.Listener,AudioManager.OnAudioFoc
         )
     }
     private fun applyVideoConfig() {
-        val vc: VideoConfig = VideoConfig
-        val videoDim = vc.videoDimensions
-        val videoFps = vc.frameRate
-        setVideoEncoding(videoDim, videoFps, null, null)
+        setVideoEncoding(VideoConfig.videoDimensions, VideoConfig.frameRate, null, null)
     }
 
     private fun joinChannel(channel: String, uid: Int): Int {
@@ -702,16 +698,14 @@ class CallingService: Service(),ProximitySensor.Listener,AudioManager.OnAudioFoc
                             MyApp.isInCall=true
                             currentCall = fireCall
                             this.isIncoming=true
-                            val uid=fireCall.user.uid
-                            val callID=fireCall.callId
 
                             val callActivityIntent=Intent(this, CallingActivity::class.java).apply {
 
                                 // 4 marks an incoming call, matching the check in startCallTimer.
                                 putExtra("call-direction",4)
                                 putExtra("call-type",fireCall.type)
-                                putExtra("call-id",callID)
-                                putExtra("uid",uid)
+                                putExtra("call-id",fireCall.callId)
+                                putExtra("uid",fireCall.user.uid)
                                 putExtra("phone",fireCall.phone)
                                 putExtra("call-action-type",CallActionType.INCOMING_CALL)
                                 addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
