@@ -179,8 +179,8 @@ abstract class BaseActivity : AppCompatActivity() {
     private fun observeDeletedMessages() {
         DatabaseRefs.deletedMessages.child(FireManager.uid).observeChildEvent()
             .subscribe(
-                { dataSnapshot ->
-                    val snapshot = dataSnapshot.value
+                { childEvent ->
+                    val snapshot = childEvent.value
                     // Entries with no value or no string message id are neither handled nor
                     // deleted.
                     if (snapshot.value != null) {
@@ -204,8 +204,8 @@ abstract class BaseActivity : AppCompatActivity() {
     private fun observeNewCalls() {
         DatabaseRefs.userCalls.child(FireManager.uid).observeChildEvent()
             .subscribe(
-                { dataSnapshot ->
-                    val snapshot = dataSnapshot.value
+                { childEvent ->
+                    val snapshot = childEvent.value
                     val fireCall = CallMapper.mapToFireCall(snapshot)
                     // A call the mapper cannot build is left on the server, because the delete
                     // only runs for a non-null result.
@@ -228,8 +228,8 @@ abstract class BaseActivity : AppCompatActivity() {
     private fun observeUserMessages() {
         DatabaseRefs.userMessages.child(FireManager.uid).observeChildEvent()
             .subscribe(
-                { dataSnapshot ->
-                    val snapshot = dataSnapshot.value
+                { childEvent ->
+                    val snapshot = childEvent.value
                     if (snapshot.value != null) {
                         (snapshot.child(DBConstants.MESSAGE_ID).value as? String)?.let { messageId ->
                             val jid = snapshot.child(DBConstants.PHONE).value as? String
@@ -271,8 +271,8 @@ abstract class BaseActivity : AppCompatActivity() {
 
     private fun observeNewGroups() {
         DatabaseRefs.newGroups.child(FireManager.uid).observeChildEvent().subscribe(
-            { dataSnapshot ->
-                val snapshot = dataSnapshot.value
+            { childEvent ->
+                val snapshot = childEvent.value
                 // Group events without a string group id stay on the server, since the delete
                 // needs that id.
                 if (snapshot.value != null) {
